@@ -1,0 +1,62 @@
+package app.kakao;
+
+import android.util.Log;
+
+import e.c.a.i;
+import e.c.c.c_2;
+import e.c.d.f;
+
+/**
+ * listener must be set through setListener before any callback fires, or a NullPointerException is
+ * thrown.
+ */
+public class KakaoSessionCallback implements i {
+    public Listener listener;
+
+    @Override
+    public void a(e.c.e.f.a_2 e) {
+        Log.e("SessionCallback :: ", "onSessionOpenFailed : " + e.getMessage());
+        listener.onFailure(e);
+    }
+
+    @Override
+    public void b() {
+        Log.d("test", "onSessionOpened");
+        System.currentTimeMillis();
+        // Only a successful user-info fetch reaches the listener.
+        requestUserInfo();
+    }
+
+    public void requestUserInfo(){
+        f.c().d(new e.c.d.h.b_2() {
+            @Override
+            public void e(c_2 e) {
+                // This path only logs, and the listener is not notified.
+                Log.e("test", "failed to get user info. msg=" + e);
+            }
+
+            @Override
+            public void j(c_2 e) {
+                // This path only logs, and the listener is not told either.
+                Log.e("test", "onSessionClosed : " + e.toString());
+            }
+
+            @Override
+            public void g(e.c.d.j.a_2 result) {
+                Log.e("test", "kakao callback : " + result.toString());
+                // The result is passed through unchanged.
+                listener.onSuccess(result);
+            }
+        });
+    }
+
+    public final void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    // Receives the fetched user info, or the error when the session could not be opened.
+    public interface Listener {
+        void onSuccess(e.c.d.j.a_2 result);
+        void onFailure(e.c.e.f.a_2 e);
+    }
+}
