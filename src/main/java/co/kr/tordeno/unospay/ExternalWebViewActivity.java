@@ -21,7 +21,7 @@ import co.kr.tordeno.unospay.util.GpsInfo;
 
 import com.kakao.usermgmt.LoginButton;
 
-import app.core.common.base.util.AppPrefs;
+import app.common.core.base.util.AppPrefs;
 
 import e.c.d.f;
 import e.c.d.h.c_2;
@@ -99,7 +99,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
             }
         }
 
-        gpsInfo.refresh();
+        gpsInfo.fetchLocation();
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
 
         String temp = url;
 
-        if (gpsInfo != null && gpsInfo.hasLocation()) {
+        if (gpsInfo != null && gpsInfo.canGetLocation()) {
 
             if (!url.contains("lon=")) {
 
@@ -199,11 +199,11 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
                 gpsInfo = new GpsInfo(getApplicationContext());
             }
 
-            if (!gpsInfo.hasLocation()) {
-                gpsInfo.startUpdates();
+            if (!gpsInfo.canGetLocation()) {
+                gpsInfo.requestLocationSettings();
                 return;
             } else {
-                gpsInfo.refresh();
+                gpsInfo.fetchLocation();
 
                 Log.d("test", "lon : " + gpsInfo.getLongitude() + " lat : " + gpsInfo.getLatitude());
 
@@ -221,11 +221,11 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
                 gpsInfo = new GpsInfo(getApplicationContext());
             }
 
-            if (!gpsInfo.hasLocation()) {
-                gpsInfo.startUpdates();
+            if (!gpsInfo.canGetLocation()) {
+                gpsInfo.requestLocationSettings();
                 return;
             } else {
-                gpsInfo.refresh();
+                gpsInfo.fetchLocation();
 
                 Log.d("test", "lon : " + gpsInfo.getLongitude() + " lat : " + gpsInfo.getLatitude());
 
@@ -254,7 +254,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
                         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppPrefs.clearAll(ExternalWebViewActivity.this);
+                                AppPrefs.clear(ExternalWebViewActivity.this);
 
                                 handler.post(new Runnable() {
                                     @Override
@@ -390,7 +390,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
         super.onPause();
 
         if (gpsInfo != null) {
-            gpsInfo.stop();
+            gpsInfo.stopUsingGps();
         }
 
         if (webView.getUrl().contains("/webui_v2/main_barcode.php") || keepBrightness) {

@@ -22,7 +22,7 @@ import com.mimerex.stamp.WaldNDK;
 
 import app.config.AppConfig;
 import app.kakao.KakaoSessionCallback;
-import app.core.common.base.util.AppPrefs;
+import app.common.core.base.util.AppPrefs;
 import app.core.common.base.util.UrlEncoder;
 
 import e.c.a.p;
@@ -48,7 +48,7 @@ public class FirstActivity extends Activity implements KakaoSessionCallback.List
 
         Intent intent = new Intent(getApplicationContext(), LoginWebViewActivity.class);
         LoginWebViewActivity.putLoginUrl(intent, url);
-        startActivity(intent);
+        startActivityForResult(intent, MainActivity.REQUEST_LOGIN);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class FirstActivity extends Activity implements KakaoSessionCallback.List
                 public void run() {
                     Intent intent = new Intent(getApplicationContext(), LoginWebViewActivity.class);
                     LoginWebViewActivity.putLoginUrl(intent, url);
-                    startActivity(intent);
+                    startActivityForResult(intent, MainActivity.REQUEST_LOGIN);
                 }
             });
 
@@ -238,7 +238,7 @@ public class FirstActivity extends Activity implements KakaoSessionCallback.List
 
                 Intent intent = new Intent(getApplicationContext(), LoginWebViewActivity.class);
                 LoginWebViewActivity.putLoginUrl(intent, url);
-                startActivity(intent);
+                startActivityForResult(intent, MainActivity.REQUEST_LOGIN);
             }
         });
     }
@@ -246,6 +246,13 @@ public class FirstActivity extends Activity implements KakaoSessionCallback.List
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (p.w().y(requestCode, resultCode, data)) {
+            return;
+        }
+        // 로그인으로 받은 uid 를 저장하고 시작 화면을 거쳐 메인으로 간다.
+        if (requestCode == MainActivity.REQUEST_LOGIN && resultCode == RESULT_OK) {
+            AppPrefs.setUid(this, data.getStringExtra(MainActivity.GET_UID_KEY));
+            startActivity(new Intent(this, SplashActivity.class));
+            finish();
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);

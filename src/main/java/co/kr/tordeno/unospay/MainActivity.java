@@ -30,6 +30,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -124,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
 
 
-    public class TabPagerAdapter extends b.u.a.a_2 {
+    public class TabPagerAdapter extends PagerAdapter {
 
         public int pageCount = 0;
 
@@ -133,24 +135,24 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public boolean k(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view == o;
         }
 
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // 페이지 뷰를 컨테이너에 추가한다.
             container.addView(pageViews.get(position));
             return pageViews.get(position);
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(pageViews.get(position));
         }
 
@@ -163,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         uid = AppPrefs.getUid(this);
         if(uid==null || uid.length()==0){
             uid="paperlot";
@@ -213,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                             .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    b.h.e.a_2.m(MainActivity.this,
+                                    ActivityCompat.requestPermissions(MainActivity.this,
                                             new String[]{
                                                     Manifest.permission.ACCESS_FINE_LOCATION,
                                                     Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -371,20 +373,20 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
             TabPagerAdapter adapter = new TabPagerAdapter(pageViews.size());
             pager.setAdapter(adapter);
-            pager.c(new ViewPager.i() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void c(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
 
                 @Override
-                public void d(int position) {
+                public void onPageSelected(int position) {
 
                     currentWebView = webViews.get(position);
                     currentPageView = pageViews.get(position);
@@ -411,9 +413,9 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
             pager.setPagingEnabled(false);
 
-            bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.c_2() {
+            bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onNavigationItemSelected(MenuItem item) {
                     int position = item.getItemId();
                     String path = (String) tabPaths.get(position);
 
@@ -855,7 +857,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                                 .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        b.h.e.a_2.m(MainActivity.this,
+                                        ActivityCompat.requestPermissions(MainActivity.this,
                                                 new String[]{
                                                         Manifest.permission.ACCESS_FINE_LOCATION,
                                                         Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -915,6 +917,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(getApplicationContext(), LoginWebViewActivity.class);
+                LoginWebViewActivity.putLoginUrl(intent, waldNdk.getUserInitUrl(AppConfig.storeCode));
                 startActivityForResult(intent, REQUEST_LOGIN);
                 overridePendingTransition(R.anim.slide_in_down_to_up, R.anim.hold);
             }
@@ -1156,7 +1159,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                                     }, AppConfig.storeCode, uid, orderId, unixTime, payPrice);
 
 
-                                } catch (IOException e1) {
+                                } catch (Exception e1) {
                                     e1.printStackTrace();
 
                                 }
@@ -1175,6 +1178,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
     @Override
     public void launchCardApp(String url) {
+        kisWebView = (KisWebView) getActiveWebView();
 
         Uri uri = Uri.parse(url);
         String partner_cd = uri.getQueryParameter("partnerCd");

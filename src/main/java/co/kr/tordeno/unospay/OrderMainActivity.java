@@ -20,10 +20,9 @@ import androidx.lifecycle.Lifecycle;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import app.common.session.SessionManager;
 import app.config.AppConfig;
-import app.config.api.ApiClient;
-import app.config.util.AppPrefs;
+import app.common.core.base.api.ApiClient;
+import app.common.core.base.util.AppPrefs;
 import app.config.util.PayHelper;
 
 import co.kr.tordeno.unospay.Webview.OrderWebView;
@@ -32,6 +31,8 @@ import co.kr.tordeno.unospay.util.GpsInfo;
 
 import com.mimerex.stamp.WaldNDK;
 import com.mimerex.stamp.util.ServerUtil;
+
+import e.c.a.p;
 
 import java.io.IOException;
 
@@ -116,12 +117,12 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
             if (gpsInfo == null)
                 gpsInfo = new GpsInfo(this);
         }
-        gpsInfo.start();
+        gpsInfo.fetchLocation();
     }
 
     @Override
     public String attachLonLat(String url) {
-        if (gpsInfo != null && gpsInfo.hasLocation() && !url.contains("lon=")) {
+        if (gpsInfo != null && gpsInfo.canGetLocation() && !url.contains("lon=")) {
             url = url + ((url.contains(".php?") ? "&lon=" : "?lon=")
                     + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude());
         }
@@ -237,10 +238,10 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
             } else {
                 if (gpsInfo == null)
                     gpsInfo = new GpsInfo(getApplicationContext());
-                if (!gpsInfo.hasLocation()) {
-                    gpsInfo.requestPermission();
+                if (!gpsInfo.canGetLocation()) {
+                    gpsInfo.requestLocationSettings();
                 } else {
-                    gpsInfo.start();
+                    gpsInfo.fetchLocation();
                     Log.d("test", "lon : " + gpsInfo.getLongitude() + " lat : " + gpsInfo.getLatitude());
                     orderWebView.post(new Runnable() {
                         @Override
@@ -254,10 +255,10 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
         } else {
             if (gpsInfo == null)
                 gpsInfo = new GpsInfo(getApplicationContext());
-            if (!gpsInfo.hasLocation()) {
-                gpsInfo.requestPermission();
+            if (!gpsInfo.canGetLocation()) {
+                gpsInfo.requestLocationSettings();
             } else {
-                gpsInfo.start();
+                gpsInfo.fetchLocation();
                 Log.d("test", "lon : " + gpsInfo.getLongitude() + " lat : " + gpsInfo.getLatitude());
                 orderWebView.post(new Runnable() {
                     @Override
@@ -277,14 +278,14 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (SessionManager.getInstance().handleActivityResult(requestCode, resultCode, data)) {
+        if (p.w().y(requestCode, resultCode, data)) {
             return;
         }
         if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
             uid = data.getExtras().getString(UID_EXTRA_KEY);
-            AppPrefs.saveUid(this, uid);
+            AppPrefs.setUid(this, uid);
             try {
-                ApiClient.registerUid(this, new ServerUtil.ResultInterface() {
+                ApiClient.registerUser(this, new ServerUtil.ResultInterface() {
                     @Override
                     public void callbackResult(String result) {
                         Log.d("test", "result : " + result);
@@ -338,7 +339,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
         setContentView(R.layout.activity_order_main);
         ButterKnife.bind(this);
         handler = new Handler(getMainLooper());
-        uid = AppPrefs.loadUid(this);
+        uid = AppPrefs.getUid(this);
         if (uid == null || uid.length() == 0)
             uid = "paperlot";
         ndk.setTitleUrl(AppConfig.baseUrl);
@@ -349,6 +350,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
         if (baseUrl == null)
             baseUrl = ndk.getMainURL(AppConfig.storeCode, uid, AppConfig.appVersion);
         orderWebView.setCallback(this, false);
+        orderWebView.setErrorImageView(notOnlineImageView);
         orderWebView.setRootUrl(baseUrl);
         orderWebView.loadUrl(attachLonLat(baseUrl));
         controlPushIntent();
@@ -358,9 +360,9 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
     public void onPause() {
         super.onPause();
         if (gpsInfo != null)
-            gpsInfo.stop();
+            gpsInfo.stopUsingGps();
         MessagingService.setListener(null);
-        SessionManager.getInstance().pause();
+        p.w().pause();
     }
 
     @Override
@@ -370,7 +372,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
                 Log.d("test", "LOCATION Permission always deny");
                 if (gpsInfo == null)
                     gpsInfo = new GpsInfo(this);
-                gpsInfo.start();
+                gpsInfo.fetchLocation();
                 String main = ndk.getMainURL(AppConfig.storeCode, uid, AppConfig.appVersion);
                 if (gpsInfo != null) {
                     main = main + "&lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();

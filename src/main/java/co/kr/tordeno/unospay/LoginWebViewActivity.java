@@ -16,7 +16,11 @@ import android.webkit.WebViewClient;
 /**
  * 외부 사이트 웹뷰
  */
-public class CertWebViewActivity extends Activity {
+public class LoginWebViewActivity extends Activity {
+
+    public static void putLoginUrl(Intent intent, String url) {
+        intent.putExtra("external_url", url);
+    }
 
     public WebView webView;
     public Handler handler;
@@ -57,7 +61,7 @@ public class CertWebViewActivity extends Activity {
                         @Override
                         public void run() {
                             Intent intent = new Intent();
-                            intent.putExtra(MainActivity.EXTRA_UID, url.split("uid:")[1]);
+                            intent.putExtra(MainActivity.GET_UID_KEY, url.split("uid:")[1]);
                             setResult(Activity.RESULT_OK, intent);
                             finish();
                         }
@@ -74,7 +78,7 @@ public class CertWebViewActivity extends Activity {
                         @Override
                         public void run() {
                             Intent intent = new Intent();
-                            intent.putExtra(MainActivity.EXTRA_UID, url.split("uid:")[1]);
+                            intent.putExtra(MainActivity.GET_UID_KEY, url.split("uid:")[1]);
                             setResult(Activity.RESULT_OK, intent);
                             finish();
                         }
