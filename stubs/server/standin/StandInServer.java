@@ -46,6 +46,7 @@ public class StandInServer {
     public final List<Map<String, String>> orders = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     public final List<Map<String, String>> addresses = new ArrayList<>();
     public final Set<String> approvedOrders = new HashSet<>();
+    public final List<String> cardRequests = Collections.synchronizedList(new ArrayList<String>());
     public String appInfoFile = "stubs/server/app_info.json";
 
     private final HttpServer server;
@@ -131,6 +132,7 @@ public class StandInServer {
     private synchronized String cardApproval(String body) {
         String orderId = field(body, "ordrId");
         String otc = field(body, "otcNum");
+        cardRequests.add(orderId);
         boolean paid = approvedOrders.contains(orderId) && otc != null;
         String txDate = paid ? new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) : "";
         return "{\"success\":" + paid + ",\"data\":{\"resultMsg\":\"" + (paid ? "approved" : "unpaid")

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -143,7 +145,7 @@ public class KisWebView extends WebView {
 
     // 페이지가 부른 앱 기능을 메인 스레드에서 실행한다.
     public final void call(final String method, final String a, final String b) {
-        post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 dispatch(method, a, b);

@@ -41,6 +41,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        e.c.a.p.w().signIn(null);
     }
 
     /** Runs the main looper until the condition holds. */
@@ -101,6 +102,19 @@ public abstract class AppTestBase {
         return taken;
     }
 
+    /** The dialog last shown: its title and message; a tap on its positive button if asked. */
+    public static String dialog(boolean ok) throws Exception {
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        String text = shadowOf(dialog).getTitle() + "|" + shadowOf(dialog).getMessage();
+        if (ok) {
+            org.robolectric.shadows.ShadowAlertDialog.reset();
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return text;
+    }
+
     public static String lastUrl(WebView view) {
         return shadowOf(view).getLastLoadedUrl();
     }
@@ -110,6 +124,8 @@ public abstract class AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(LocationManager.class));
         manager.setLocationEnabled(lon != null);
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, lon != null);
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, lon != null);
         if (lon != null) {
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLongitude(lon);
