@@ -56,7 +56,7 @@ public class AppStart {
 
         System.out.println("Screen reached: " + screen.getClass().getSimpleName());
         View notOnline = screen.findViewById(co.kr.tordeno.unospay.R.id.notOnlineTextView);
-        if (notOnline != null && notOnline.getVisibility() == View.VISIBLE) {
+        if (notOnline != null && notOnline.isShown()) {
             System.out.println("Notice shown: " + ((android.widget.TextView) notOnline).getText());
         }
         for (int id : new int[]{co.kr.tordeno.unospay.R.id.loginWebView, co.kr.tordeno.unospay.R.id.fragmentWebView}) {

@@ -102,13 +102,13 @@ public abstract class AppTestBase {
         return taken;
     }
 
-    /** The dialog last shown: its title and message; a tap on its positive button if asked. */
+    /** The next dialog shown: its title and message; a tap on its positive button if asked. */
     public static String dialog(boolean ok) throws Exception {
         waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         String text = shadowOf(dialog).getTitle() + "|" + shadowOf(dialog).getMessage();
+        org.robolectric.shadows.ShadowAlertDialog.reset();
         if (ok) {
-            org.robolectric.shadows.ShadowAlertDialog.reset();
             dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -40,7 +39,7 @@ public class LoginTest extends AppTestBase {
     public void phoneLoginEndsInTheMainScreenWithTheUidSavedAndRegistered() throws Exception {
         FirstActivity first = launch(null);
         first.clickLogin(null);
-        Intent request = shadowOf(first).getNextStartedActivityForResult().intent;
+        Intent request = nextStarted(first);
         assertEquals(agreeUrl() + "&social_type=phone", request.getStringExtra("external_url"));
 
         logIn(first, request, "U77");
@@ -108,11 +107,9 @@ public class LoginTest extends AppTestBase {
         assertTrue(first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertEquals(0, view.copyBackForwardList().getCurrentIndex());
 
-        WebView.WebViewTransport transport = view.new WebViewTransport();
-        Message message = Message.obtain(new Handler(Looper.getMainLooper()));
-        message.obj = transport;
+        Message message = WebViewTest.message(view);
         shadowOf(view).getWebChromeClient().onCreateWindow(view, false, true, message);
-        WebView popup = transport.getWebView();
+        WebView popup = ((WebView.WebViewTransport) message.obj).getWebView();
         shadowOf(popup).getWebViewClient().onPageFinished(popup, server.url() + "/webui_v2/terms.php");
         assertEquals(server.url() + "/webui_v2/terms.php", lastUrl(view));
     }

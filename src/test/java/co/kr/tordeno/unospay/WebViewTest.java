@@ -13,6 +13,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -24,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import co.kr.tordeno.unospay.Webview.WaldWebView;
+import co.kr.tordeno.unospay.util.GpsInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest extends AppTestBase {
@@ -62,6 +64,15 @@ public class WebViewTest extends AppTestBase {
         assertTrue(link(home, server.url() + "/webui_v2/membership.php?pid=P0020000&uid=U1"));
         assertEquals(1, main.pager.getCurrentItem());
 
+        final boolean[] allowed = new boolean[1];
+        GeolocationPermissions.Callback permission = (origin, allow, retain) -> allowed[0] = allow;
+        shadowOf(home).getWebChromeClient().onGeolocationPermissionsShowPrompt(server.url(), permission);
+        assertFalse(allowed[0]);
+        locate(127.0, 37.5);
+        main.gpsInfo = new GpsInfo(main);
+        shadowOf(home).getWebChromeClient().onGeolocationPermissionsShowPrompt(server.url(), permission);
+        assertTrue(allowed[0]);
+
         assertTrue(link(home, "tel:0212345678"));
         Intent dial = nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
@@ -81,17 +92,22 @@ public class WebViewTest extends AppTestBase {
         assertEquals(View.GONE, main.notOnlineImageView.getVisibility());
     }
 
+    /** What a page's window.open hands the app. */
+    public static Message message(WebView view) {
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()));
+        message.obj = view.new WebViewTransport();
+        return message;
+    }
+
     @Test
-    public void aPopupWindowIsStackedAndClosedByTheBackKey() throws Exception {
+    public void aPopupWindowIsStackedAndClosedByTheBackKeyOrThePage() throws Exception {
         MainActivity main = startMain();
         WebView home = main.currentWebView;
         ArrayList<View> stacked = (ArrayList<View>) main.currentPageView.getTag();
 
-        WebView.WebViewTransport transport = home.new WebViewTransport();
-        Message message = Message.obtain(new Handler(Looper.getMainLooper()));
-        message.obj = transport;
+        Message message = message(home);
         assertTrue(shadowOf(home).getWebChromeClient().onCreateWindow(home, false, true, message));
-        WaldWebView popup = (WaldWebView) transport.getWebView();
+        WaldWebView popup = (WaldWebView) ((WebView.WebViewTransport) message.obj).getWebView();
         assertSame(popup, main.getActiveWebView());
         assertSame(main.currentPageView, ((ViewGroup) popup.getParent()).getParent());
 
@@ -100,6 +116,11 @@ public class WebViewTest extends AppTestBase {
         assertTrue(stacked.isEmpty());
         assertSame(home, main.getActiveWebView());
         assertEquals(null, popup.getParent().getParent());
+
+        assertTrue(shadowOf(home).getWebChromeClient().onCreateWindow(home, false, true, message(home)));
+        bridge(main.getActiveWebView(), "closeTopPage");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(stacked.isEmpty());
     }
 
     @Test
