@@ -1,6 +1,7 @@
 package co.kr.tordeno.unospay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,18 @@ public class OrderMainActivityTest extends AppTestBase {
         controller.pause();
         bridge(order.orderWebView, "openExternalWebView", page("event"));
         assertSame(last, shadowOf(order).peekNextStartedActivity());
+    }
+
+    @Test
+    public void linksAndAFailedLoadFollowTheViewsRules() throws Exception {
+        OrderMainActivity order = order("store_detail", "x", null).get();
+        assertFalse(link(order.orderWebView, page("store_detail") + "&menu=3"));
+        assertTrue(link(order.orderWebView, page("order_cart")));
+        assertEquals(page("order_cart"), nextStarted(order).getStringExtra("main_url"));
+        assertTrue(link(order.orderWebView, "https://other.example/"));
+        assertEquals("https://other.example/", nextStarted(order).getStringExtra("external_url"));
+        shadowOf(order.orderWebView).getWebViewClient().onReceivedError(order.orderWebView, -2, "offline", page("order_cart"));
+        assertEquals(View.VISIBLE, order.notOnlineImageView.getVisibility());
     }
 
     @Test

@@ -85,7 +85,7 @@ public class ServerUtilTest extends AppTestBase {
         assertEquals(200, post(signed));
         signed.put("stamp_cnt", "100");
         assertEquals(403, post(signed));
-        assertTrue(server.stamps.get("S1/010-1111") == 1);
+        assertEquals(Integer.valueOf(1), server.stamps.get("S1/010-1111"));
     }
 
     private int post(Map<String, Object> form) throws Exception {
