@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -90,7 +89,6 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void pageCallbacksReachTheirScreensDialogsAndScripts() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locate(126.5, 37.25);
         MainActivity main = startMain("U1");
         WebView home = main.currentWebView;
