@@ -35,6 +35,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
     public GpsInfo gpsInfo = null;
     public boolean isModal = false;
     public boolean orderCompleted = false;
+    public Intent resultData = null;
     public float originalBrightness = -1;
     public boolean keepBrightness = false;
     public static int retryLimit = 3;
@@ -161,6 +162,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
 
         } else {
             orderCompleted = true;
+            resultData = new Intent().putExtra(MainActivity.KEY_SELECT_BRANCH_URL, url).putExtra(OrderMainActivity.URL_EXTRA_KEY, url);
             finish();
         }
     }
@@ -377,7 +379,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
     public void finish() {
 
         if (orderCompleted) {
-            setResult(RESULT_OK);
+            setResult(RESULT_OK, resultData);
         }
 
         super.finish();

@@ -95,10 +95,6 @@ public class MainActivityTest extends AppTestBase {
 
         bridge(home, "openPage", page("order_history"));
         assertEquals(2, main.pager.getCurrentItem());
-        bridge(home, "openExternalPage", page("store_select"));
-        ShadowActivity.IntentForResult external = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(page("store_select"), external.intent.getStringExtra("external_url"));
-        assertEquals(MainActivity.REQUEST_STORE_SELECT, external.requestCode);
         bridge(home, "openInBrowser", "https://map.example/place");
         assertEquals("https://map.example/place", nextStarted(main).getDataString());
 
@@ -168,10 +164,12 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void resultsAndTheBackKeyReachTheActivePage() throws Exception {
         MainActivity main = startMain("U1");
-        String branch = page("main") + "&store=B2";
-        main.onActivityResult(MainActivity.REQUEST_STORE_SELECT, Activity.RESULT_OK,
-                new Intent().putExtra(MainActivity.KEY_SELECT_BRANCH_URL, branch));
-        assertEquals(branch, lastUrl(main.webViews.get(0)));
+        bridge(main.currentWebView, "openExternalPage", page("store_select"));
+        ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
+        ExternalWebViewActivity external = open(select.intent);
+        assertTrue(link(external.webView, page("main") + "&store=B77"));
+        shadowOf(main).receiveResult(select.intent, shadowOf(external).getResultCode(), shadowOf(external).getResultIntent());
+        assertEquals(page("main") + "&store=B77", lastUrl(main.webViews.get(0)));
 
         AppPrefs.setString(app, AppPrefs.KEY_ADDRESS, "서울 중구");
         AppPrefs.setString(app, AppPrefs.KEY_ADDRESS_DETAIL, "101호");

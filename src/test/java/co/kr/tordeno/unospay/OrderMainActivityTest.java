@@ -48,8 +48,6 @@ public class OrderMainActivityTest extends AppTestBase {
         assertEquals(page("order_menu") + "&lon=127.0&lat=37.5", nextStarted(order).getStringExtra("main_url"));
         bridge(order.orderWebView, "openUrl", page("ppcard"));
         assertEquals(ExternalWebViewActivity.class.getName(), nextStarted(order).getComponent().getClassName());
-        bridge(order.orderWebView, "openExternalWebView", page("store_select"));
-        assertEquals(OrderMainActivity.REQUEST_STORE_SELECT, shadowOf(order).getNextStartedActivityForResult().requestCode);
         bridge(order.orderWebView, "openInBrowser", "https://map.example/1");
         assertEquals("https://map.example/1", nextStarted(order).getDataString());
         bridge(order.orderWebView, "pushLocationToWeb");
@@ -132,14 +130,20 @@ public class OrderMainActivityTest extends AppTestBase {
 
     @Test
     public void resultsLoginAndRefreshReachThePage() throws Exception {
-        OrderMainActivity order = order("store_detail", "x", null).get();
+        final MainActivity main = launch("U1");
+        waitFor(() -> main.currentWebView != null);
+        bridge(main.currentWebView, "openPage", page("store_detail"));
+        OrderMainActivity order = open(nextStarted(main));
+        bridge(order.orderWebView, "openExternalWebView", page("store_select"));
+        ShadowActivity.IntentForResult select = shadowOf(order).getNextStartedActivityForResult();
+        ExternalWebViewActivity external = open(select.intent);
+        assertTrue(link(external.webView, page("order_main") + "&store=B78"));
+        shadowOf(order).receiveResult(select.intent, shadowOf(external).getResultCode(), shadowOf(external).getResultIntent());
+        assertEquals(page("order_main") + "&store=B78", lastUrl(order.orderWebView));
         order.onActivityResult(OrderMainActivity.REQUEST_LOGIN, Activity.RESULT_OK,
                 new Intent().putExtra(OrderMainActivity.UID_EXTRA_KEY, "U5"));
         assertEquals("U5", AppPrefs.getUid(app));
         assertEquals(server.url() + "/webui_v2/main.php?pid=P0020000&uid=U5&app_ver=1.0.0", lastUrl(order.orderWebView));
-        order.onActivityResult(OrderMainActivity.REQUEST_STORE_SELECT, Activity.RESULT_OK,
-                new Intent().putExtra(OrderMainActivity.URL_EXTRA_KEY, page("store_detail") + "&s=2"));
-        assertEquals(page("store_detail") + "&s=2", lastUrl(order.orderWebView));
         order.onActivityResult(OrderMainActivity.REQUEST_WEB_RESULT, Activity.RESULT_OK, null);
         order.clickRefrsh(null);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
