@@ -5,6 +5,7 @@ import android.util.Log;
 import e.c.a.i;
 import e.c.c.c_2;
 import e.c.d.f;
+import e.c.e.f.a_2;
 
 /**
  * listener must be set through setListener before any callback fires, or a NullPointerException is
@@ -23,7 +24,7 @@ public class KakaoSessionCallback implements i {
     public void b() {
         Log.d("test", "onSessionOpened");
         System.currentTimeMillis();
-        // Only a successful user-info fetch reaches the listener.
+        // The user-info fetch reaches the listener as its result or as a failure.
         requestUserInfo();
     }
 
@@ -31,14 +32,14 @@ public class KakaoSessionCallback implements i {
         f.c().d(new e.c.d.h.b_2() {
             @Override
             public void e(c_2 e) {
-                // This path only logs, and the listener is not notified.
                 Log.e("test", "failed to get user info. msg=" + e);
+                listener.onFailure(new a_2(e.toString()));
             }
 
             @Override
             public void j(c_2 e) {
-                // This path only logs, and the listener is not told either.
                 Log.e("test", "onSessionClosed : " + e.toString());
+                listener.onFailure(new a_2(e.toString()));
             }
 
             @Override
@@ -54,7 +55,7 @@ public class KakaoSessionCallback implements i {
         this.listener = listener;
     }
 
-    // Receives the fetched user info, or the error when the session could not be opened.
+    // Receives the fetched user info, or the error when the session or the fetch failed.
     public interface Listener {
         void onSuccess(e.c.d.j.a_2 result);
         void onFailure(e.c.e.f.a_2 e);

@@ -112,7 +112,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
 
             if (!url.contains("lon=")) {
 
-                if (url.contains(".php?")) {
+                if (url.contains("?")) {
                     temp += "&lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
                 } else {
                     temp += "?lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
@@ -395,7 +395,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
             gpsInfo.stopUsingGps();
         }
 
-        if (webView.getUrl().contains("/webui_v2/main_barcode.php") || keepBrightness) {
+        if (String.valueOf(webView.getUrl()).contains("/webui_v2/main_barcode.php") || keepBrightness) {
 
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.screenBrightness = originalBrightness;
@@ -409,7 +409,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
 
         initGpsInfo();
 
-        if (webView.getUrl().contains("/webui_v2/main_barcode.php") || keepBrightness) {
+        if (String.valueOf(webView.getUrl()).contains("/webui_v2/main_barcode.php") || keepBrightness) {
 
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.screenBrightness = 1f;

@@ -114,7 +114,7 @@ public class FirstActivity extends Activity implements KakaoSessionCallback.List
                         String url = webView.getUrl().split("php")[0];
 
                         // 같은 php 페이지가 이어진 이력은 한 번에 건너뛴다
-                        for (; pos < webBackForwardList.getSize(); pos++) {
+                        for (; pos <= webBackForwardList.getCurrentIndex(); pos++) {
                             String backUrl = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - pos).getUrl().split("php")[0];
 
                             if (url.equalsIgnoreCase(backUrl) && !backUrl.startsWith("uid:")) {
@@ -124,7 +124,7 @@ public class FirstActivity extends Activity implements KakaoSessionCallback.List
                             }
                         }
 
-                        if (pos >= webBackForwardList.getSize()) {
+                        if (pos > webBackForwardList.getCurrentIndex()) {
                             return super.dispatchKeyEvent(event);
                         }
 

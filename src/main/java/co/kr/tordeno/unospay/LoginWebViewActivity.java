@@ -66,6 +66,7 @@ public class LoginWebViewActivity extends Activity {
                             finish();
                         }
                     });
+                    return true;
                 }
 
                 return super.shouldOverrideUrlLoading(view, request);
@@ -83,6 +84,7 @@ public class LoginWebViewActivity extends Activity {
                             finish();
                         }
                     });
+                    return true;
                 }
 
                 return super.shouldOverrideUrlLoading(view, url);

@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     public String attachLonLat(String url){
         if (gpsInfo != null && gpsInfo.canGetLocation()) {
             if (!url.contains("lon=")) {
-                if (url.contains(".php?")) {
+                if (url.contains("?")) {
                     url = url + "&lon=" + gpsInfo.getLongitude()+ "&lat=" + gpsInfo.getLatitude();
                 } else {
                     url = url + "?lon=" + gpsInfo.getLongitude()+ "&lat=" + gpsInfo.getLatitude();
@@ -989,8 +989,13 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         }
         String roadAddress = AppPrefs.getString(getApplicationContext(), AppPrefs.KEY_ADDRESS_ROAD);
         if (address != null && addressDetail != null || roadAddress != null) {
-            webView.loadUrl(String.format("javascript:viewAddr('%s', '%s','%s','%s','1')", address, addressDetail, roadAddress, addressMemo));
+            webView.loadUrl(String.format("javascript:viewAddr('%s', '%s','%s','%s','1')", jsText(address), jsText(addressDetail), jsText(roadAddress), jsText(addressMemo)));
         }
+    }
+
+    // A saved value as the text of a quoted script argument: empty when none, quotes and backslashes escaped.
+    public static String jsText(String value) {
+        return value == null ? "" : value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     public final void goToMain(String url) {
@@ -1044,7 +1049,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                     String incompleteUrl = currentWebView.getUrl();
                     String removedUrl = incompleteUrl.split("php")[0];
                     int offset = 1;
-                    for (offset = 1; offset < mWebBackForwardList.getSize(); offset++) {
+                    for (offset = 1; offset <= mWebBackForwardList.getCurrentIndex(); offset++) {
                         String nextUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex()-offset).getUrl();
                         String nextRemovedUrl = nextUrl.split("php")[0];
                         if(!removedUrl.equalsIgnoreCase(nextRemovedUrl) || nextRemovedUrl.startsWith("uid:")){
@@ -1053,7 +1058,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                         removedUrl = nextRemovedUrl;
                     }
 
-                    if(offset>=mWebBackForwardList.getSize()){
+                    if(offset>mWebBackForwardList.getCurrentIndex()){
                         return super.dispatchKeyEvent( event );
                     }else if(offset==1) {
                         currentWebView.goBack();
@@ -1129,7 +1134,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                     boolean success = jsonObject.getBoolean("success");
                     JSONObject data = jsonObject.getJSONObject("data");
                     final String txDate = jsonObject.getString("txDate");
-                    data.getString("resultMsg");
+                    final String resultMsg = data.getString("resultMsg");
                     final String mbrId = AppPrefs.getMemberId(getApplicationContext());
                     if (success) {
                         runOnUiThread(new Runnable() {
@@ -1147,7 +1152,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                                     // yyyyMMddHHmmss 형식의 결제일시를 유닉스 시간으로 변환한다.
                                     String unixTime = parseToUnixTime(txDate);
                                     if(unixTime==null){
-                                        unixTime = String.valueOf(System.currentTimeMillis());
+                                        unixTime = String.valueOf(System.currentTimeMillis() / 1000);
                                     }
 
                                     ServerUtil.registerOrderHistory(new ServerUtil.ResultInterface() {
@@ -1165,15 +1170,32 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                                 }
                             }
                         }).start();
+                    } else {
+                        showPaymentFailure(resultMsg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showPaymentFailure("결제 승인에 실패했습니다. 다시 시도해 주세요.");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showPaymentFailure("결제 승인에 실패했습니다. 다시 시도해 주세요.");
                 }
             }
         }).start();
 
+    }
+
+    public void showPaymentFailure(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
+                alert.setTitle("알림");
+                alert.setMessage(message);
+                alert.setPositiveButton(getString(android.R.string.ok), null);
+                alert.show();
+            }
+        });
     }
 
     @Override
@@ -1310,7 +1332,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             String url;
             String pid = String.format("%s?pid=", server);
             url = waldNdk.getUrlFromUrl(pid, AppConfig.storeCode, uid);
-            url = url + "&"+query;
+            url = url + (query == null ? "" : "&" + query);
 
             if (gpsInfo != null) {
                 url += "&lon="+gpsInfo.getLongitude()+"&lat="+gpsInfo.getLatitude();
@@ -1333,7 +1355,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                 String url;
                 String pid = String.format("%s.php?pid=", scheme);
                 url = waldNdk.getUrlFromUrl(pid, AppConfig.storeCode, uid);
-                url = url + "&"+query;
+                url = url + (query == null ? "" : "&" + query);
                 if (gpsInfo != null) {
                     url += "&lon="+gpsInfo.getLongitude()+"&lat="+gpsInfo.getLatitude();
                 }

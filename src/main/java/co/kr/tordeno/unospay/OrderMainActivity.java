@@ -123,7 +123,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
     @Override
     public String attachLonLat(String url) {
         if (gpsInfo != null && gpsInfo.canGetLocation() && !url.contains("lon=")) {
-            url = url + ((url.contains(".php?") ? "&lon=" : "?lon=")
+            url = url + ((url.contains("?") ? "&lon=" : "?lon=")
                     + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude());
         }
         Log.e("test", "attachLonLat : " + url);
@@ -308,8 +308,12 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
                 }
             });
         } else if (requestCode == REQUEST_STORE_SELECT && resultCode == RESULT_OK) {
-            String url = data.getExtras().getString(URL_EXTRA_KEY);
-            orderWebView.loadUrl(attachLonLat(url));
+            if (data == null)
+                orderWebView.reload();
+            else {
+                String url = data.getExtras().getString(URL_EXTRA_KEY);
+                orderWebView.loadUrl(attachLonLat(url));
+            }
         } else if (requestCode == REQUEST_WEB_RESULT && resultCode == RESULT_OK) {
             if (data == null)
                 orderWebView.reload();

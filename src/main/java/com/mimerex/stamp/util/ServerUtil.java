@@ -46,7 +46,7 @@ public class ServerUtil {
     public static WaldNDK getNdk() { return ndk; }
     public static HashMap getRequestMap() { return request; }
 
-    // Each request is signed by the native layer and posted as a form; the thread is run on the calling thread.
+    // Each request is signed by the native layer on the calling thread and posted as a form on a new thread.
     //SERVER 통신
     public static String result = "";
     /**
@@ -93,10 +93,9 @@ public class ServerUtil {
                 callback.callbackResult(result);
             }
         });
-        // run() executes the body on the calling thread, so the callback fires before this method
-        // returns. On Android's main thread the network call raises NetworkOnMainThreadException,
-        // which the catch turns into "error".
-        thread.run();
+        // start() runs the body, and so the callback, on its own thread: a call from Android's main
+        // thread neither blocks it nor fails.
+        thread.start();
     }
 
     //SERVER 통신
@@ -130,7 +129,7 @@ public class ServerUtil {
                 callback.callbackResult(result);
             }
         });
-        thread.run();
+        thread.start();
     }
 
     //SERVER 통신
@@ -163,7 +162,7 @@ public class ServerUtil {
                 callback.callbackResult(result);
             }
         });
-        thread.run();
+        thread.start();
     }
 
     /**
@@ -195,7 +194,7 @@ public class ServerUtil {
 
             }
         });
-        // This also runs synchronously on the calling thread.
+        // This one runs synchronously on the calling thread.
         thread.run();
     }
     public static void getLocationPermission(final ResultInterface callback, String device_token, String client_os){
@@ -227,7 +226,7 @@ public class ServerUtil {
                 callback.callbackResult(result);
             }
         });
-        thread.run();
+        thread.start();
     }
 
     public static HashMap<String, Object> getRequest() {
@@ -273,7 +272,7 @@ public class ServerUtil {
                 callback.callbackResult(result);
             }
         });
-        thread.run();
+        thread.start();
     }
 
     public static void registerOrderHistory(final ResultInterface callback, String customer_token, String store_id, String os_type_ccd, String order_cash_price, String order_stamp_price) {
@@ -304,7 +303,7 @@ public class ServerUtil {
                 callback.callbackResult(result);
             }
         });
-        thread.run();
+        thread.start();
     }
 
     public static void registerToken(final ResultInterface callback, String device_token, String client_os) {
@@ -336,7 +335,7 @@ public class ServerUtil {
                 callback.callbackResult(result);
             }
         });
-        thread.run();
+        thread.start();
     }
 
     /**
@@ -376,7 +375,7 @@ public class ServerUtil {
                 callback.callbackResult(result);
             }
         });
-        thread.run();
+        thread.start();
     }
 
     //SERVER 통신
@@ -408,6 +407,6 @@ public class ServerUtil {
                 callback.callbackResult(result);
             }
         });
-        thread.run();
+        thread.start();
     }
 }

@@ -17,7 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.common.core.base.util.AppPrefs;
+import app.kakao.KakaoSessionCallback;
 import e.c.a.p;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,19 +97,35 @@ public class LoginTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(first).getNextStartedActivity());
         assertTrue(!first.isFinishing());
+
+        final List<e.c.e.f.a_2> failures = new ArrayList<>();
+        first.socialLogin.setListener(new KakaoSessionCallback.Listener() {
+            public void onSuccess(e.c.d.j.a_2 result) {
+            }
+
+            public void onFailure(e.c.e.f.a_2 e) {
+                failures.add(e);
+            }
+        });
+        first.socialLogin.b();
+        assertEquals(1, failures.size());
     }
 
     @Test
     public void backSkipsRepeatedPagesAndAPopupLoadsInTheMainView() throws Exception {
         FirstActivity first = launch(null);
         WebView view = first.webView;
-        String[] pages = {"user_init.php?pid=P", "user_agree.php?step=1", "user_agree.php?step=2"};
+        String[] pages = {"user_agree.php?step=1", "user_agree.php?step=2", "user_init.php?pid=P", "user_agree.php?step=3", "user_agree.php?step=4"};
         for (String page : pages) {
             view.loadUrl(server.url() + "/webui_v2/" + page);
             shadowOf(view).pushEntryToHistory(server.url() + "/webui_v2/" + page);
         }
-        assertTrue(first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
-        assertEquals(0, view.copyBackForwardList().getCurrentIndex());
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        assertTrue(first.dispatchKeyEvent(back));
+        assertEquals(2, view.copyBackForwardList().getCurrentIndex());
+        first.dispatchKeyEvent(back);
+        first.dispatchKeyEvent(back);
+        assertEquals(1, view.copyBackForwardList().getCurrentIndex());
 
         Message message = WebViewTest.message(view);
         shadowOf(view).getWebChromeClient().onCreateWindow(view, false, true, message);

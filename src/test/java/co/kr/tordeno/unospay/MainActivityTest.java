@@ -183,11 +183,15 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(reloads + 2, shadowOf(main.webViews.get(0)).getReloadInvocations());
 
         WebView home = main.webViews.get(0);
-        for (String page : new String[]{"main.php?a", "store_list.php?a", "store_list.php?b"}) {
+        for (String page : new String[]{"store_list.php?a", "store_list.php?b", "main.php?a", "store_list.php?c", "store_list.php?d"}) {
             home.loadUrl(server.url() + "/webui_v2/" + page);
             shadowOf(home).pushEntryToHistory(server.url() + "/webui_v2/" + page);
         }
-        assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        assertTrue(main.dispatchKeyEvent(back));
         assertEquals(server.url() + "/webui_v2/main.php?a", home.getUrl());
+        main.dispatchKeyEvent(back);
+        main.dispatchKeyEvent(back);
+        assertEquals(server.url() + "/webui_v2/store_list.php?b", home.getUrl());
     }
 }

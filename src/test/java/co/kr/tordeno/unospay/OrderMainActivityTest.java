@@ -140,6 +140,13 @@ public class OrderMainActivityTest extends AppTestBase {
         assertTrue(link(external.webView, page("order_main") + "&store=B78"));
         shadowOf(order).receiveResult(select.intent, shadowOf(external).getResultCode(), shadowOf(external).getResultIntent());
         assertEquals(page("order_main") + "&store=B78", lastUrl(order.orderWebView));
+        bridge(order.orderWebView, "openUrl", page("store_select"));
+        ShadowActivity.IntentForResult child = shadowOf(order).getNextStartedActivityForResult();
+        final OrderMainActivity picked = open(child.intent);
+        bridge(picked.orderWebView, "markCartUpdatedOnUi");
+        waitFor(() -> picked.cartUpdated);
+        bridge(picked.orderWebView, "closeActivity");
+        shadowOf(order).receiveResult(child.intent, shadowOf(picked).getResultCode(), shadowOf(picked).getResultIntent());
         order.onActivityResult(OrderMainActivity.REQUEST_LOGIN, Activity.RESULT_OK,
                 new Intent().putExtra(OrderMainActivity.UID_EXTRA_KEY, "U5"));
         assertEquals("U5", AppPrefs.getUid(app));
@@ -148,7 +155,7 @@ public class OrderMainActivityTest extends AppTestBase {
         order.clickRefrsh(null);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         order.clickRefrsh(null);
-        assertEquals(2, shadowOf(order.orderWebView).getReloadInvocations());
+        assertEquals(3, shadowOf(order.orderWebView).getReloadInvocations());
     }
 
     @Test

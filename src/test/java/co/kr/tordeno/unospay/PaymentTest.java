@@ -87,8 +87,7 @@ public class PaymentTest extends AppTestBase {
 
         main.onActivityResult(MainActivity.REQUEST_PAYMENT, Activity.RESULT_OK, new Intent().putExtra("OTC", "OTC-5"));
         waitFor(() -> server.cardRequests.size() == 1);
-        Thread.sleep(200);
-        waitFor(() -> true);
+        assertEquals("알림|unpaid", dialog(true));
         assertEquals(before, lastUrl(payingView));
         assertTrue(server.orders.isEmpty());
 
@@ -99,5 +98,9 @@ public class PaymentTest extends AppTestBase {
         assertEquals("O-1", server.orders.get(0).get("os_type_ccd"));
         assertTrue(server.orders.get(0).get("order_cash_price").matches("1\\d{9}"));
         assertEquals("12000", server.orders.get(0).get("order_stamp_price"));
+
+        server.stop();
+        main.onActivityResult(MainActivity.REQUEST_PAYMENT, Activity.RESULT_OK, new Intent().putExtra("OTC", "OTC-7"));
+        assertEquals("알림|결제 승인에 실패했습니다. 다시 시도해 주세요.", dialog(true));
     }
 }
