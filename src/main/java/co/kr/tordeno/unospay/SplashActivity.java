@@ -30,22 +30,17 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.activity_splash);
         notOnlineTextView = findViewById(R.id.notOnlineTextView);
 
-        new Thread(new Runnable() {
+        ServerUtil.getAppInfo(new ServerUtil.ResultInterface() {
             @Override
-            public void run() {
-                ServerUtil.getAppInfo(new ServerUtil.ResultInterface() {
+            public void callbackResult(final String resultData) {
+                runOnUiThread(new Runnable() {
                     @Override
-                    public void callbackResult(final String resultData) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                onAppInfo(resultData);
-                            }
-                        });
+                    public void run() {
+                        onAppInfo(resultData);
                     }
-                }, AppConfig.appVersion, "android");
+                });
             }
-        }).start();
+        }, AppConfig.appVersion, "android");
     }
 
     public final void onAppInfo(String resultData) {

@@ -25,14 +25,9 @@ public class ApiClient {
         }
     }
 
-    // uid 를 서버의 등록 API 로 보낸다. 메인 스레드 밖에서 보내고 응답을 callback 에 넘긴다.
+    // uid 를 서버의 등록 API 로 보낸다. ServerUtil 이 자기 스레드에서 보내고 응답을 callback 에 넘긴다.
     public static void registerUser(Context context, final ServerUtil.ResultInterface callback, final String uid) throws IOException {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                ServerUtil.registerToken(callback, uid, "android");
-            }
-        }).start();
+        ServerUtil.registerToken(callback, uid, "android");
     }
 
     // 0: 앱 알림 꺼짐, 2: 알림 채널 꺼짐 (Android O 이상), 1: 알림 받음
