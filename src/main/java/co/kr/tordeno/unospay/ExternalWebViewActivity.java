@@ -83,7 +83,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
     }
 
     public final void initGpsInfo() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
@@ -191,7 +191,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
     @Override
     public void sendLonLatToWeb() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;

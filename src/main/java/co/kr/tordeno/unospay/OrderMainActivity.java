@@ -106,7 +106,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
     }
 
     public final void initGps() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             } else {
@@ -232,7 +232,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
 
     @Override
     public void pushLocationToWeb() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             } else {
