@@ -23,7 +23,6 @@ public class KakaoSessionCallback implements i {
     @Override
     public void b() {
         Log.d("test", "onSessionOpened");
-        System.currentTimeMillis();
         // The user-info fetch reaches the listener as its result or as a failure.
         requestUserInfo();
     }

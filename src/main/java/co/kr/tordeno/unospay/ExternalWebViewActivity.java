@@ -52,19 +52,19 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
 
         handler = new Handler(getMainLooper());
 
-        webView = (WaldWebView) findViewById(R.id.externalWebView);
+        webView = findViewById(R.id.externalWebView);
 
         Intent intent = getIntent();
         String url = intent.getStringExtra("external_url");
         String title = intent.getStringExtra("external_title");
         isModal = intent.getBooleanExtra("is_modal", false);
 
-        RelativeLayout topView = (RelativeLayout)findViewById(R.id.topView);
+        RelativeLayout topView = findViewById(R.id.topView);
         topView.setBackgroundColor(Color.parseColor("#C60025"));
 
         if (url.contains("ppcard")) {
             topView.setVisibility(View.VISIBLE);
-            titleTextView = (TextView)findViewById(R.id.titleTextView);
+            titleTextView = findViewById(R.id.titleTextView);
             titleTextView.setTextColor(Color.parseColor(AppPrefs.get(this, AppPrefs.KEY_COLOR)));
             titleTextView.setText("기프티카드");
 

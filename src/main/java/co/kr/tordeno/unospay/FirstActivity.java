@@ -268,9 +268,9 @@ public class FirstActivity extends Activity implements KakaoSessionCallback.List
 
         handler = new Handler(getMainLooper());
 
-        socialArea = (LinearLayout)findViewById(R.id.socialArea);
+        socialArea = findViewById(R.id.socialArea);
 
-        webView = (WebView) findViewById(R.id.loginWebView);
+        webView = findViewById(R.id.loginWebView);
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -334,9 +334,8 @@ public class FirstActivity extends Activity implements KakaoSessionCallback.List
                     @Override
                     public void onPageFinished(WebView view, String url) {
 
-                        WebView childWebView = (WebView) view;
                         webView.loadUrl(url);
-                        childWebView.destroy();
+                        view.destroy();
                     }
 
                 });

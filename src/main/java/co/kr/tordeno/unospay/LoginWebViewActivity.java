@@ -44,7 +44,7 @@ public class LoginWebViewActivity extends Activity {
 
         handler = new Handler(getMainLooper());
 
-        webView = (WebView) findViewById(R.id.externalWebView);
+        webView = findViewById(R.id.externalWebView);
         webView.setWebViewClient(new WebViewClient() {
 
             @Override

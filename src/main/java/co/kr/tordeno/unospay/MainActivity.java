@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                 String vc_icon_name = "tab_" + vc_link_url.replace(".php", "");
 
                 tabTitles.add(vc_title_name);
-                boolean titleBarVisible = obj.getInt("titlebar")>0 ? true : false;
+                boolean titleBarVisible = obj.getInt("titlebar")>0;
                 tabTitleBarVisible.add(titleBarVisible);
 
                 if(uid!=null && !uid.equalsIgnoreCase("-1")){
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                     pageView.setTag(new ArrayList<View>());
                     pageViews.add(pageView);
 
-                    final WaldWebView webView = (WaldWebView) pageView.findViewById(R.id.fragmentWebView);
+                    final WaldWebView webView = pageView.findViewById(R.id.fragmentWebView);
                     webView.setTag(pathName);
                     webViews.add(webView);
                     webView.setCallback(this);
@@ -330,8 +330,8 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
                     tabPaths.add(pathName);
 
-                    RelativeLayout topView = (RelativeLayout) pageView.findViewById(R.id.topView);
-                    TextView titleTextView = (TextView) pageView.findViewById(R.id.titleTextView);
+                    RelativeLayout topView = pageView.findViewById(R.id.topView);
+                    TextView titleTextView = pageView.findViewById(R.id.titleTextView);
 
 
                     if (titleBarVisible) {
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                     currentPageView.requestLayout();
 
                     // 쿠폰/카드 발행 표시가 있으면 해제해서 다시 불러오고, 아니면 새로고침한다.
-                    String url = currentWebView.getUrl().toString();
+                    String url = currentWebView.getUrl();
 
                     if (url.contains("coupon_issue=1") || url.contains("card_issue=1")) {
                         url = url.replace("coupon_issue=1", "coupon_issue=0").replace("card_issue=1", "card_issue=0");
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                 @Override
                 public boolean onNavigationItemSelected(MenuItem item) {
                     int position = item.getItemId();
-                    String path = (String) tabPaths.get(position);
+                    String path = tabPaths.get(position);
 
                     if (path.contains("kis")) {
                         if (uid == null || uid.equalsIgnoreCase("") || uid.length()==0 || uid.equalsIgnoreCase("paperlot")) {
@@ -660,8 +660,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        WebView currentWebView = getActiveWebView();
-                        currentWebView.reload();
+                        getActiveWebView().reload();
                     }
                 });
             }
@@ -971,8 +970,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
         } else if ((requestCode == REQUEST_ORDER_DETAIL && resultCode == RESULT_OK) || (requestCode == REQUEST_EXTERNAL_WEB && resultCode == RESULT_OK)) {
 
-            WebView webView = getActiveWebView();
-            webView.reload();
+            getActiveWebView().reload();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
 
@@ -1003,8 +1001,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         bottomNavigationView.setSelectedItemId(position);
         pager.setCurrentItem(position, false);
         Log.d("test", "goToMain : " + url);
-        WebView webView = webViews.get(position);
-        webView.loadUrl(url);
+        webViews.get(position).loadUrl(url);
     }
 
     // 뒤로가기: 쌓인 페이지를 먼저 닫고, 없으면 웹뷰 히스토리에서 같은 페이지를 건너뛰어 돌아간다.
@@ -1084,8 +1081,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     public void reloadCurrentPage() {
-        WebView currentWebView = getActiveWebView();
-        currentWebView.reload();
+        getActiveWebView().reload();
     }
 
     public final String parseToUnixTime(String payDate){
@@ -1290,8 +1286,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         int position = tabPaths.indexOf("coupon_book");
         bottomNavigationView.setSelectedItemId(position);
         pager.setCurrentItem(position, false);
-        WebView webView = getActiveWebView();
-        webView.reload();
+        getActiveWebView().reload();
     }
 
     public void goToNotice() {
@@ -1329,9 +1324,8 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
         if(server!=null && server.length()>0) {
 
-            String url;
             String pid = String.format("%s?pid=", server);
-            url = waldNdk.getUrlFromUrl(pid, AppConfig.storeCode, uid);
+            String url = waldNdk.getUrlFromUrl(pid, AppConfig.storeCode, uid);
             url = url + (query == null ? "" : "&" + query);
 
             if (gpsInfo != null) {
@@ -1352,15 +1346,13 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                 bottomNavigationView.setSelectedItemId(position);
                 pager.setCurrentItem(position, false);
 
-                String url;
                 String pid = String.format("%s.php?pid=", scheme);
-                url = waldNdk.getUrlFromUrl(pid, AppConfig.storeCode, uid);
+                String url = waldNdk.getUrlFromUrl(pid, AppConfig.storeCode, uid);
                 url = url + (query == null ? "" : "&" + query);
                 if (gpsInfo != null) {
                     url += "&lon="+gpsInfo.getLongitude()+"&lat="+gpsInfo.getLatitude();
                 }
-                WebView webView = currentWebView;
-                webView.loadUrl(url);
+                currentWebView.loadUrl(url);
             }
 
         }
