@@ -38,7 +38,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
     public Intent resultData = null;
     public float originalBrightness = -1;
     public boolean keepBrightness = false;
-    public static int retryLimit = 3;
+    public static int RESULT_RETURN_TO_URL = 3;
 
     public void clickBack(View view) {
 
@@ -287,7 +287,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
             @Override
             public void i() {
                 Log.d("test", "onNotSignedUp");
-                withdraw2();
+                callWebWithdraw();
             }
 
             @Override
@@ -297,8 +297,8 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
             }
 
             @Override
-            public void g(Long UserProfile) {
-                withdraw2();
+            public void g(Long userId) {
+                callWebWithdraw();
             }
         });
     }
@@ -349,7 +349,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Cal
         }).start();
     }
 
-    public void withdraw2() {
+    public void callWebWithdraw() {
 
         webView.loadUrl("javascript:withdraw()");
     }

@@ -264,7 +264,7 @@ public class FirstActivity extends Activity implements KakaoSessionCallback.List
         setContentView(R.layout.activity_first);
 
         Intent intent = getIntent();
-        String sureUrl = intent.getStringExtra("login_web_url");
+        String loginUrl = intent.getStringExtra("login_web_url");
 
         handler = new Handler(getMainLooper());
 
@@ -347,8 +347,8 @@ public class FirstActivity extends Activity implements KakaoSessionCallback.List
             }
         });
 
-        if (sureUrl != null) {
-            webView.loadUrl(sureUrl);
+        if (loginUrl != null) {
+            webView.loadUrl(loginUrl);
         } else {
             if (AppPrefs.get(this, AppPrefs.KEY_SOCIAL_LOGIN).equalsIgnoreCase("1")) {
                 Log.d("test", "소셜 로그인");

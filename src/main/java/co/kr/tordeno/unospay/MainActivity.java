@@ -592,10 +592,10 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         String pid = getPathName(url);
         Log.d("test", "paht : " + pid);
 
-        int mMenuId = tabPaths.indexOf(pid);
-        if (mMenuId != -1) {
-            bottomNavigationView.setSelectedItemId(mMenuId);
-            pager.setCurrentItem(mMenuId, false);
+        int menuId = tabPaths.indexOf(pid);
+        if (menuId != -1) {
+            bottomNavigationView.setSelectedItemId(menuId);
+            pager.setCurrentItem(menuId, false);
         } else {
             Intent intent;
 
@@ -636,8 +636,8 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    ViewGroup gra = (ViewGroup) parent.getParent();
-                    gra.removeView(parent);
+                    ViewGroup pageView = (ViewGroup) parent.getParent();
+                    pageView.removeView(parent);
                     reloadCurrentPage();
                 }
 
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             }
 
             @Override
-            public void g(Long result) {
+            public void g(Long userId) {
                 callWebWithdraw();
             }
         });
@@ -1028,8 +1028,8 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            ViewGroup gra = (ViewGroup) parent.getParent();
-                            gra.removeView(parent);
+                            ViewGroup pageView = (ViewGroup) parent.getParent();
+                            pageView.removeView(parent);
                             reloadCurrentPage();
                         }
 
@@ -1042,12 +1042,12 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                     return true;
                 }
                 if (currentWebView.canGoBack()) {
-                    WebBackForwardList mWebBackForwardList = currentWebView.copyBackForwardList();
+                    WebBackForwardList webBackForwardList = currentWebView.copyBackForwardList();
                     String incompleteUrl = currentWebView.getUrl();
                     String removedUrl = incompleteUrl.split("php")[0];
                     int offset = 1;
-                    for (offset = 1; offset <= mWebBackForwardList.getCurrentIndex(); offset++) {
-                        String nextUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex()-offset).getUrl();
+                    for (offset = 1; offset <= webBackForwardList.getCurrentIndex(); offset++) {
+                        String nextUrl = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex()-offset).getUrl();
                         String nextRemovedUrl = nextUrl.split("php")[0];
                         if(!removedUrl.equalsIgnoreCase(nextRemovedUrl) || nextRemovedUrl.startsWith("uid:")){
                             break;
@@ -1055,7 +1055,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                         removedUrl = nextRemovedUrl;
                     }
 
-                    if(offset>mWebBackForwardList.getCurrentIndex()){
+                    if(offset>webBackForwardList.getCurrentIndex()){
                         return super.dispatchKeyEvent( event );
                     }else if(offset==1) {
                         currentWebView.goBack();
@@ -1301,9 +1301,9 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             while (!views.isEmpty()) {
                 View view = views.get(0);
                 final ViewGroup parent = (ViewGroup) view.getParent();
-                final ViewGroup gra = (ViewGroup) parent.getParent();
+                final ViewGroup pageView = (ViewGroup) parent.getParent();
                 views.remove(view);
-                gra.removeView(parent);
+                pageView.removeView(parent);
             }
 
             String url = waldNdk.getUrlFromUrl("notice.php?pid=", AppConfig.storeCode, uid);

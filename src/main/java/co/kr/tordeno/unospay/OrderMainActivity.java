@@ -216,7 +216,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
         if (returnToUrl) {
             Intent intent = new Intent();
             intent.putExtra(URL_EXTRA_KEY, resultUrl);
-            setResult(ExternalWebViewActivity.retryLimit, intent);
+            setResult(ExternalWebViewActivity.RESULT_RETURN_TO_URL, intent);
         } else if (!cartUpdated)
             setResult(RESULT_CANCELED);
         else if (resultUrl == null)
@@ -321,7 +321,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
                 String url = data.getExtras().getString(URL_EXTRA_KEY);
                 orderWebView.loadUrl(attachLonLat(url));
             }
-        } else if (requestCode == REQUEST_WEB_RESULT && resultCode == ExternalWebViewActivity.retryLimit) {
+        } else if (requestCode == REQUEST_WEB_RESULT && resultCode == ExternalWebViewActivity.RESULT_RETURN_TO_URL) {
             String url = data.getExtras().getString(URL_EXTRA_KEY);
             if (!orderWebView.getRootPath().equalsIgnoreCase(orderWebView.toRootPath(url))) {
                 returnToUrl = true;
@@ -350,13 +350,13 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
         ApiClient.init(this);
 
         Intent intent = getIntent();
-        String baseUrl = intent.getStringExtra("main_url");
-        if (baseUrl == null)
-            baseUrl = ndk.getMainURL(AppConfig.storeCode, uid, AppConfig.appVersion);
+        String mainUrl = intent.getStringExtra("main_url");
+        if (mainUrl == null)
+            mainUrl = ndk.getMainURL(AppConfig.storeCode, uid, AppConfig.appVersion);
         orderWebView.setCallback(this, false);
         orderWebView.setErrorImageView(notOnlineImageView);
-        orderWebView.setRootUrl(baseUrl);
-        orderWebView.loadUrl(attachLonLat(baseUrl));
+        orderWebView.setRootUrl(mainUrl);
+        orderWebView.loadUrl(attachLonLat(mainUrl));
         controlPushIntent();
     }
 

@@ -83,7 +83,7 @@ public class ExternalWebViewActivityTest extends AppTestBase {
     }
 
     @Test
-    public void memberJobsEndOnTheFirstScreen() throws Exception {
+    public void logoutAndWithdrawalEndOnTheFirstScreen() throws Exception {
         AppPrefs.setUid(app, "U1");
         ExternalWebViewActivity info = external("my_info").get();
         bridge(info.webView, "initKakaoSession");

@@ -101,7 +101,7 @@ public class OrderMainActivityTest extends AppTestBase {
         final OrderMainActivity cart = order("order_cart", "x", null).get();
         bridge(cart.orderWebView, "navigateToUrl", "order_main.php");
         waitFor(cart::isFinishing);
-        assertEquals(ExternalWebViewActivity.retryLimit, shadowOf(cart).getResultCode());
+        assertEquals(ExternalWebViewActivity.RESULT_RETURN_TO_URL, shadowOf(cart).getResultCode());
         assertEquals("order_main.php", shadowOf(cart).getResultIntent().getStringExtra(OrderMainActivity.URL_EXTRA_KEY));
     }
 
@@ -122,7 +122,7 @@ public class OrderMainActivityTest extends AppTestBase {
         OrderMainActivity detail = order("store_detail", "x", null).get();
         bridge(detail.orderWebView, "markCartUpdatedOnUi");
         waitFor(() -> detail.cartUpdated);
-        detail.onActivityResult(OrderMainActivity.REQUEST_WEB_RESULT, ExternalWebViewActivity.retryLimit,
+        detail.onActivityResult(OrderMainActivity.REQUEST_WEB_RESULT, ExternalWebViewActivity.RESULT_RETURN_TO_URL,
                 new Intent().putExtra(OrderMainActivity.URL_EXTRA_KEY, page("order_list")));
         assertTrue(detail.isFinishing());
         assertEquals(page("order_list"), shadowOf(detail).getResultIntent().getStringExtra(OrderMainActivity.URL_EXTRA_KEY));
