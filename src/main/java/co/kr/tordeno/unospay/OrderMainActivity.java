@@ -307,14 +307,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
                     orderWebView.loadUrl("javascript:order_payment('" + tno + "', '" + pay_type + "')");
                 }
             });
-        } else if (requestCode == REQUEST_STORE_SELECT && resultCode == RESULT_OK) {
-            if (data == null)
-                orderWebView.reload();
-            else {
-                String url = data.getExtras().getString(URL_EXTRA_KEY);
-                orderWebView.loadUrl(attachLonLat(url));
-            }
-        } else if (requestCode == REQUEST_WEB_RESULT && resultCode == RESULT_OK) {
+        } else if ((requestCode == REQUEST_STORE_SELECT || requestCode == REQUEST_WEB_RESULT) && resultCode == RESULT_OK) {
             if (data == null)
                 orderWebView.reload();
             else {
