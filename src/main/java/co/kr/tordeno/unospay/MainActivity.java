@@ -1169,10 +1169,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                     } else {
                         showPaymentFailure(resultMsg);
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    showPaymentFailure("결제 승인에 실패했습니다. 다시 시도해 주세요.");
-                } catch (IOException e) {
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                     showPaymentFailure("결제 승인에 실패했습니다. 다시 시도해 주세요.");
                 }
